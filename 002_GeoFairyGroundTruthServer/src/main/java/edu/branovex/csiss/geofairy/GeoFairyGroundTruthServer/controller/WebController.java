@@ -1,0 +1,19 @@
+package edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.controller;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.env.Environment;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.GetMapping;
+
+@Controller
+public class WebController {
+
+	@Autowired
+	private Environment springEnv;
+
+	@GetMapping({"/portal", "/error", "/portal/reset_password"})
+	public String getMainPage() {
+		return "forward:/portal/index.html";
+	}
+
+}

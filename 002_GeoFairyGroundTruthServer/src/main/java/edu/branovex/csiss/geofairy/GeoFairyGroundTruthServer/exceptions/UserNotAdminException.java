@@ -1,0 +1,14 @@
+package edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.exceptions;
+
+import org.springframework.http.HttpStatus;
+import org.springframework.web.bind.annotation.ResponseStatus;
+
+@ResponseStatus(value = HttpStatus.NOT_FOUND)
+public class UserNotAdminException extends RuntimeException {
+
+  private static final long serialVersionUID = 1L;
+
+  public UserNotAdminException(String exception) {
+    super(exception);
+  }
+}
