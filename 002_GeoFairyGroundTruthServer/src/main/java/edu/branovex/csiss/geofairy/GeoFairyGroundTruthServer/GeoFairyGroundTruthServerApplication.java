@@ -116,6 +116,7 @@ public class GeoFairyGroundTruthServerApplication  {
 				default_project.setFields(obj);
 				projectService.saveProject(default_project, userFound);	
 				}
+			defaultProjectID = projectRepo.findByName("Universal citizen science project").get().getId();
 			
 		} catch (Exception ex) {
 			ex.printStackTrace(System.err);

@@ -1,9 +1,9 @@
 package edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.controller;
 
+import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.email.EmailNotificationService;
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.model.User;
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.service.UserService;
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.util.HttpUtil;
-import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.util.NotificationTool;
 
 import java.security.SecureRandom;
 import java.util.Map;
@@ -26,7 +26,7 @@ public class ForgotPasswordController {
     @Autowired
     private UserService userService;
     @Autowired
-    private NotificationTool notificationTool;
+    private EmailNotificationService emailNotificationService;
     
     @GetMapping("/forgotten_password/{email}")
     public RestResponse processForgotPassword(@PathVariable(name = "email") String email, HttpServletRequest request) {
@@ -38,7 +38,7 @@ public class ForgotPasswordController {
         try {        	
             userService.updateResetPasswordToken(token, email);
             String resetPasswordLink = siteUrl.replace("forgot_password", "") + "reset_password?token=" + token;
-            notificationTool.sendPasswordResetEmail(email, resetPasswordLink);
+            emailNotificationService.sendPasswordResetEmail(email, resetPasswordLink);
         } catch (Exception ex) {
         	System.err.print(ex.getMessage());
         }

@@ -45,4 +45,13 @@ public class EmailNotificationService {
 		javaMailSender.send(message);
 
 	}
+
+	public void sendPasswordResetEmail(String email, String link) throws MailException {
+		SimpleMailMessage mail = new SimpleMailMessage();
+		mail.setTo(email);
+		mail.setFrom("noreply@app-mail.example");
+		mail.setSubject("Reset your password");
+		mail.setText("To reset your password, open this link:\n" + link);
+		javaMailSender.send(mail);
+	}
 }

@@ -1,0 +1,13 @@
+package edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.exceptions;
+
+import org.springframework.http.HttpStatus;
+import org.springframework.web.bind.annotation.ResponseStatus;
+
+@ResponseStatus(value = HttpStatus.NOT_ACCEPTABLE)
+public class NonPrivateException extends RuntimeException {
+  private static final long serialVersionUID = 1L;
+
+  public NonPrivateException() {
+    super();
+  }
+}

@@ -1,0 +1,13 @@
+package edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.exceptions;
+
+import org.springframework.http.HttpStatus;
+import org.springframework.web.bind.annotation.ResponseStatus;
+
+@ResponseStatus(value = HttpStatus.NOT_FOUND)
+public class ResourceNotFoundException extends RuntimeException {
+  private static final long serialVersionUID = 1L;
+
+  public ResourceNotFoundException(String exception) {
+    super(exception);
+  }
+}
