@@ -28,23 +28,8 @@ import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 public class ProjectJobsTest extends ServerTestBase {
 
-	static final String FORM = "[{\"label\":\"LABEL\",\"fieldType\":\"Text\",\"datatype\":\"String\",\"required\":\"True\"}]";
-
 	@Autowired
 	UserRepository userRepository;
-
-	/** Creates a project through POST /management/projects and returns its id. */
-	String create(RequestPostProcessor by, String name, boolean confidential, String... userEmails) throws Exception {
-		String body = "{\"name\":\"" + name + "\",\"region\":\"world\",\"isConfidential\":" + confidential
-				+ ",\"fields\":" + FORM + ",\"userEmails\":" + JSON.writeValueAsString(userEmails) + "}";
-		return data(post("/management/projects").with(by).contentType(MediaType.APPLICATION_JSON).content(body), 200).asText();
-	}
-
-	static Set<String> texts(JsonNode array) {
-		Set<String> set = new HashSet<String>();
-		array.forEach(node -> set.add(node.isObject() ? node.get("name").asText() : node.asText()));
-		return set;
-	}
 
 	String idOf(String name) throws Exception {
 		for (JsonNode project : data(get("/management/projects").with(ROOT), 200))

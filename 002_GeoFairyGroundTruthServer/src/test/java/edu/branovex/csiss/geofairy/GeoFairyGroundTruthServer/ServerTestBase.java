@@ -14,6 +14,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -83,6 +85,21 @@ public abstract class ServerTestBase {
 	int register(String email, String password) throws Exception {
 		return data(post("/register").contentType(MediaType.APPLICATION_JSON)
 				.content("{\"email\":\"" + email + "\",\"password\":\"" + password + "\",\"firstName\":\"F\"}"), 200).asInt();
+	}
+
+	static final String FORM = "[{\"label\":\"LABEL\",\"fieldType\":\"Text\",\"datatype\":\"String\",\"required\":\"True\"}]";
+
+	/** Creates a project through POST /management/projects and returns its id. */
+	String create(RequestPostProcessor by, String name, boolean confidential, String... userEmails) throws Exception {
+		String body = "{\"name\":\"" + name + "\",\"region\":\"world\",\"isConfidential\":" + confidential
+				+ ",\"fields\":" + FORM + ",\"userEmails\":" + JSON.writeValueAsString(userEmails) + "}";
+		return data(post("/management/projects").with(by).contentType(MediaType.APPLICATION_JSON).content(body), 200).asText();
+	}
+
+	static Set<String> texts(JsonNode array) {
+		Set<String> set = new HashSet<String>();
+		array.forEach(node -> set.add(node.isObject() ? node.get("name").asText() : node.asText()));
+		return set;
 	}
 
 	/** A small JPEG, with GPS EXIF when lat and lon are given. */
