@@ -145,6 +145,7 @@ public class GroundTruthService {
 	public List<ImageFileInfo> getImageFilesRecords() throws IOException, ImageProcessingException {
 		String folder_path = getHomeFolderPath("~/geofairy_ground_truth_photos/");
 		File folder = new File(folder_path);
+		folder.mkdirs();
 
 		Map<String, Date> imageFileRecords = new HashMap<String, Date>();
 		List<ImageFileInfo> imageFileInfoList = new ArrayList<ImageFileInfo>();
@@ -230,6 +231,7 @@ public class GroundTruthService {
 		List<GroundTruthSample> gtSamples = listGroundTruthSamplesByProjectID(projectID);
 		Path csvFileName = Paths.get(springEnv.getProperty("geofairy.data.path"), "geofairy_ground_truth_photos",
 				"gtSamples.tsv");
+		csvFileName.getParent().toFile().mkdirs();
 		FileWriter csvFileWriter = new FileWriter(new File(csvFileName.toString()));
 		CsvUtil.groundTruthSamplesToWriter(csvFileWriter, gtSamples);
 
