@@ -112,6 +112,8 @@ public class AccountJobsTest extends ServerTestBase {
 		assertEquals("Kim", user.get("firstName").asText());
 		assertEquals("ADMIN", user.get("role").asText());
 		assertFalse(user.get("active").asBoolean());
+		// an inactive user cannot log in
+		mvc.perform(post("/login").param("username", "crud@test.example").param("password", "pw")).andExpect(status().isUnauthorized());
 		// the empty password kept the old one
 		assertTrue(data(post("/users/" + id + "/password").with(ROOT).contentType(MediaType.TEXT_PLAIN).content("pw"), 200).asBoolean());
 		mvc.perform(delete("/users/crud@test.example").with(ROOT)).andExpect(status().isOk());
