@@ -22,6 +22,7 @@ import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.model.Project;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -53,10 +54,7 @@ public class SampleJobsTest extends ServerTestBase {
 		payload.put("lat", lat);
 		payload.put("lon", lon);
 		payload.put("submissionTime", 1700000000000L);
-		StringBuilder images = new StringBuilder("[");
-		for (String photo : photos)
-			images.append(images.length() > 1 ? "," : "").append("{\"file_name\":\"").append(photo).append("\"}");
-		payload.put("imagePath", images.append("]").toString());
+		payload.put("imagePath", JSON.writeValueAsString(Arrays.stream(photos).map(photo -> Map.of("file_name", photo)).toArray()));
 		payload.put("fieldValues", JSON.writeValueAsString(label == null ? new HashMap<String, String>() : Map.of("LABEL", label)));
 		return data(post("/groundtruth").contentType(MediaType.APPLICATION_JSON).content(JSON.writeValueAsString(payload)), 200).asText();
 	}

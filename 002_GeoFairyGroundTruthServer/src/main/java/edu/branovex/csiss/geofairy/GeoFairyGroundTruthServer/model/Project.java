@@ -98,7 +98,7 @@ public class Project {
 	 * images and a fresh copy of its form, under a new name, with clonedBy among its admins. It has
 	 * no id, samples or members of its own.
 	 */
-	public Project(Project source, User clonedBy) throws ParseException {
+	public Project(Project source, User clonedBy) {
 		this.name = source.getName() + " (copy " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + ")";
 		this.principalInvestigator = source.getPrincipalInvestigator();
 		this.email = source.getEmail();
@@ -107,8 +107,8 @@ public class Project {
 		this.region = source.getRegion();
 		this.isConfidential = source.getIsConfidential();
 		this.minNumberOfImages = source.getMinNumberOfImages();
-		if (source.getFields() != null)
-			setFields((JSONArray) new JSONParser().parse(source.getFields()));
+		// the form is kept as text, so sharing the string gives the clone a form of its own
+		this.fields = source.getFields();
 		addAdmin(clonedBy);
 	}
 
