@@ -525,9 +525,7 @@ public class NDVIChart {
 			double v = getNDVIValue(locationMode, path);
 			if (v < axis_setRange_max && v != -9999) {
 				series.add(Integer.valueOf(pYear).intValue(), v);
-				// The first CSV column is the position in yearList (0, 1, 2, ...), not the year
-				// itself.
-				csv.append(j + "," + v).append(System.getProperty("line.separator"));
+				csv.append(pYear + "," + v).append(System.getProperty("line.separator"));
 			}
 		}
 		return series;

@@ -117,7 +117,7 @@ public class NDVIChartTest {
 		raster("2002", 6, 150);
 		List<String> csv = run(with(POINT, "-mode", "WEEK_MODE", "-inputBeginWeek", "5", "-inputEndWeek", "6",
 				"-inputYearRange", "2001,2002"));
-		assertEquals(Arrays.asList("week = 5", "0,0.5", "1,0.6", "week = 6", "1,0.2"), csv);
+		assertEquals(Arrays.asList("week = 5", "2001,0.5", "2002,0.6", "week = 6", "2002,0.2"), csv);
 	}
 
 	@Test
