@@ -153,6 +153,7 @@ public class AccountJobsTest extends ServerTestBase {
 	void portalPagesAndTheH2ConsoleForRootOnly() throws Exception {
 		mvc.perform(get("/portal")).andExpect(forwardedUrl("/portal/index.html"));
 		mvc.perform(get("/error")).andExpect(forwardedUrl("/portal/index.html"));
+		mvc.perform(get("/error").accept(MediaType.TEXT_HTML)).andExpect(forwardedUrl("/portal/index.html"));
 		mvc.perform(get("/portal/index.html")).andExpect(status().isOk());
 		mvc.perform(get("/h2_console/").with(ADMIN)).andExpect(status().isForbidden());
 		// the console is a servlet of its own, outside MockMvc: ROOT passes the security rule

@@ -93,6 +93,7 @@ public class ProjectJobsTest extends ServerTestBase {
 		assertEquals("managed 2", data(get("/management/projects/" + id).with(ADMIN), 200).get("name").asText());
 		assertEquals(new HashSet<String>(Arrays.asList("known@test.example")),
 				texts(data(get("/management/projects/" + id + "/userEmails").with(ADMIN), 200)));
+		assertTrue(texts(data(get("/management/projects/" + id + "/adminEmails").with(ADMIN), 200)).contains("first-admin@project.example"));
 		assertEquals(401, json(delete("/management/projects/" + id).with(ADMIN2)).get("status").asInt());
 		assertEquals(200, json(delete("/management/projects/" + id).with(ADMIN)).get("status").asInt());
 		// ROOT deletes any project

@@ -124,12 +124,16 @@ public class SampleJobsTest extends ServerTestBase {
 
 	@Test
 	void sampleIsReadPatchedAndDeleted() throws Exception {
-		String id = submit(create(ADMIN, "patching", false), 40f, -88f, "rice");
+		String project = create(ADMIN, "patching", false);
+		String id = submit(project, 40f, -88f, "rice");
 		JsonNode answer = json(patch("/management/sample/" + id).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"officialObservations\":\"checked\",\"colour\":\"red\"}"));
+				.content("{\"officialObservations\":\"checked\",\"colour\":\"red\",\"fieldValues\":\"no JSON\"}"));
 		assertEquals(200, answer.get("status").asInt());
 		assertTrue(answer.get("data").asText().contains("[colour]"));
 		assertEquals("checked", data(get("/management/sample/" + id), 200).get("officialObservations").asText());
+		JsonNode listed = json(get("/groundtruth").param("project_id", project)).get(0);
+		assertEquals("no JSON", listed.get("fieldValues").asText());
+		assertFalse(listed.has("fieldValuesMap"));
 		mvc.perform(delete("/management/sample/" + id)).andExpect(status().isOk());
 		mvc.perform(get("/management/sample/" + id)).andExpect(status().isNotFound());
 	}
@@ -177,9 +181,14 @@ public class SampleJobsTest extends ServerTestBase {
 
 	@Test
 	void samplesAreExportedAsZipCsvAndPdf() throws Exception {
-		String project = create(ADMIN, "export", false);
+		String project = data(post("/management/projects").with(ADMIN).contentType(MediaType.APPLICATION_JSON).content(
+				"{\"name\":\"export\",\"fields\":[{\"label\":\"LABEL\"},{\"label\":\"Note\",\"required\":\"False\"}]}"), 200).asText();
 		photo("export.jpg", jpeg(null, null));
 		String id = submit(project, 40f, -88f, "maize", "export.jpg");
+		// the second sample fills the optional Note, the first leaves it out
+		String second = submit(project, 41f, -88f, "rice");
+		mvc.perform(patch("/management/sample/" + second).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"fieldValues\":\"{\\\"LABEL\\\":\\\"rice\\\",\\\"Note\\\":\\\"wet\\\"}\"}"));
 		byte[] zip = mvc.perform(get("/management/groundtruth_zip").param("project_id", project)).andReturn().getResponse().getContentAsByteArray();
 		Set<String> entries = new HashSet<String>();
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
@@ -188,18 +197,21 @@ public class SampleJobsTest extends ServerTestBase {
 		}
 		assertEquals(Set.of("gtSamples.tsv", "export.jpg"), entries);
 		String[] csv = mvc.perform(get("/management/groundtruth/" + project + "/csv")).andReturn().getResponse().getContentAsString().split("\\R");
-		assertEquals("LABEL,OS,OSVersion,accuracy,altitude,email,firstName,geofairyVersion,id,images,lastName,lat,lon,"
+		assertEquals("LABEL,Note,OS,OSVersion,accuracy,altitude,email,firstName,geofairyVersion,id,images,lastName,lat,lon,"
 				+ "manufacturer,officialObservations,submissionTime", csv[0]);
-		assertTrue(csv[1].startsWith("maize,Android,13,"));
-		assertTrue(csv[1].contains(id + ",http://localhost/images/export.jpg,"), csv[1]);
+		// samples come in no fixed order
+		String maize = csv[1].startsWith("maize") ? csv[1] : csv[2];
+		assertTrue(maize.startsWith("maize,,Android,13,"));
+		assertTrue(maize.contains(id + ",http://localhost/images/export.jpg,"), maize);
 		byte[] pdf = mvc.perform(get("/management/groundtruth/" + project + "/pdf"))
 				.andExpect(content().contentType("application/pdf")).andReturn().getResponse().getContentAsByteArray();
 		String text = new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
 		assertTrue(text.contains("List of Ground Truth Samples"));
 		// the narrow columns wrap their words
 		String words = text.replaceAll("\\s", "");
-		assertTrue(words.contains("officialObservationsLABELimages" + id));
-		assertTrue(words.contains("maize"));
+		assertTrue(words.contains("officialObservationsLABELNoteimages"), words);
+		for (String value : Arrays.asList(id, "maize", "localhost/images/export.jpg", second, "rice", "wet"))
+			assertTrue(words.contains(value), value);
 	}
 
 	@Test

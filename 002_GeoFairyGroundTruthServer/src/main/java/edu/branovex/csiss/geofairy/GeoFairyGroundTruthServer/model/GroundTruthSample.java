@@ -1,5 +1,6 @@
 package edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -12,7 +13,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -80,6 +80,7 @@ public class GroundTruthSample {
 	}
 
 	/** The parsed fieldValues: form label to value. */
+	@JsonIgnore
 	public Map<String, Object> getFieldValuesMap() throws JsonProcessingException {
 		if (fieldValues == null || fieldValues.isEmpty())
 			return new LinkedHashMap<String, Object>();
@@ -87,8 +88,9 @@ public class GroundTruthSample {
 	}
 
 	/**
-	 * Every value of the sample as text, keys in one fixed order: the sample's columns, each
-	 * fieldValues entry under its own label (sorted), then links to its photos on host.
+	 * Every value of the sample as text, keys in one fixed order: the sample's columns, one entry
+	 * per label of its project's form (empty where the sample has no value), then links to its
+	 * photos on host. Every sample of a project has the same keys, which the PDF export needs.
 	 */
 	public Map<String, String> getPropsAndValsStringMap(String host) throws JsonProcessingException {
 		Map<String, String> map = new LinkedHashMap<String, String>();
@@ -106,7 +108,10 @@ public class GroundTruthSample {
 		map.put("lastName", text(lastName));
 		map.put("email", text(email));
 		map.put("officialObservations", text(officialObservations));
-		new TreeMap<String, Object>(getFieldValuesMap()).forEach((label, value) -> map.put(label, text(value)));
+		Map<String, Object> values = getFieldValuesMap();
+		if (project != null && project.getFields() != null)
+			for (Map<String, Object> field : MAPPER.readValue(project.getFields(), new TypeReference<List<Map<String, Object>>>() {}))
+				map.put(text(field.get("label")), text(values.get(field.get("label"))));
 		List<String> links = new ArrayList<String>();
 		if (imagePath != null && !imagePath.isEmpty()) {
 			// the same clean-up of twice-encoded JSON that the service applies

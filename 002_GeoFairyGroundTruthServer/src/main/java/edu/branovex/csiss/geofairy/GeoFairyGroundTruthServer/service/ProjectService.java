@@ -137,6 +137,7 @@ public class ProjectService {
         project.setCreatedBy(old.getCreatedBy());
         project.setGroundTruthSamples(old.getGroundTruthSamples());
         project.setUsers(old.getUsers());
+        project.setProjectAdmins(old.getProjectAdmins());
         // Emails are read before saving, because the users set was just replaced with the stored
         // one.
         Set<String> emails = project.getUserEmails();
