@@ -7,8 +7,10 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.jfree.chart.ChartFactory;
@@ -215,7 +217,7 @@ public class NDVIChart {
 					// plotting.
 					return -9999;
 				}
-				DecimalFormat df = new DecimalFormat("#.00");
+				DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 				// Example with the default offset and scale: raw 188 gives (188 - 125) / 125 =
 				// 0.504. The "#.00" format turns that into ".50", and Double.valueOf parses it as
 				// 0.5.
@@ -789,7 +791,7 @@ public class NDVIChart {
 		}
 
 		// Check input parameters
-		if (ndviChart.outputChartPath == null) {
+		if (ndviChart.outputChartPath == null || ndviChart.chartMode == null) {
 			ndviChart.printUsageInfo();
 			return;
 		}

@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -92,6 +93,15 @@ public class NDVIChartTest {
 				"-inputYearRange", "2001,2002"));
 		assertEquals(Arrays.asList("year = 2001", "1,0.5", "2,0.6", "3,-9999",
 				"year = 2002", "1,0.2", "2,-9999", "3,-9999"), csv);
+		// a locale that writes decimals with a comma reads the same values
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(csv, run(with(POINT, "-mode", "MULTIPLE_MODE", "-inputBeginWeek", "1", "-inputEndWeek", "3",
+					"-inputYearRange", "2001,2002")));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
