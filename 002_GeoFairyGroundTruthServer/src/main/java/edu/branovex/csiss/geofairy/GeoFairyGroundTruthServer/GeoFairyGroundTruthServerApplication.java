@@ -56,6 +56,9 @@ public class GeoFairyGroundTruthServerApplication  {
 		String dir = springEnv.getProperty("geofairy.data.path") + "/geofairy_ground_truth_photos/";
 		System.err.print(dir);
 		File[] files = new File(dir).listFiles();
+		if (files == null) {
+			files = new File[0];
+		}
 		for (File file : files) {
 			if (file.isFile()) {
 				String newFileName = file.getName().replaceAll("(\\.\\w+)\\1+$", "$1");
@@ -66,8 +69,7 @@ public class GeoFairyGroundTruthServerApplication  {
 	}
 	public String readFileString(File f) {
 		  String content = null;
-		  try {
-			  BufferedReader reader = new BufferedReader(new FileReader (f));
+		  try (BufferedReader reader = new BufferedReader(new FileReader (f))) {
 		      String         line = null;
 		      StringBuilder  stringBuilder = new StringBuilder();
 		      String         ls = System.getProperty("line.separator");
@@ -76,8 +78,9 @@ public class GeoFairyGroundTruthServerApplication  {
 		          stringBuilder.append(line);
 		          stringBuilder.append(ls);
 		      }
-		      stringBuilder.deleteCharAt(stringBuilder.length() - 1);
-		      reader.close();
+		      if (stringBuilder.length() > 0) {
+		          stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+		      }
 		      content = stringBuilder.toString();
 		  } catch(Exception e) {
 		      e.printStackTrace();
@@ -112,6 +115,7 @@ public class GeoFairyGroundTruthServerApplication  {
 				JSONArray obj = new JSONArray();
 				InputStreamReader reader = new InputStreamReader(new ClassPathResource("form.json").getInputStream());
 				obj = (JSONArray) jsonParser.parse(reader);
+				reader.close();
 				
 				default_project.setFields(obj);
 				projectService.saveProject(default_project, userFound);	

@@ -22,6 +22,10 @@ import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.email.EmailNotifica
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.model.User;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,6 +37,7 @@ import javax.persistence.EntityManager;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationContext;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
@@ -49,6 +54,8 @@ public class AccountJobsTest extends ServerTestBase {
 	EntityManager entityManager;
 	@Autowired
 	EmailNotificationService emailNotificationService;
+	@LocalServerPort
+	int port;
 
 	@Test
 	void startUpSeedsUsersAndProjectsOnceAndTurnsTheOsColumnToText() throws Exception {
@@ -90,6 +97,13 @@ public class AccountJobsTest extends ServerTestBase {
 		mvc.perform(post("/login").param("username", "login@test.example").param("password", "wrong"))
 				.andExpect(status().isUnauthorized())
 				.andExpect(content().json("{\"status\":401,\"data\":\"Wrong credentials.\"}"));
+		// a browser sends the session cookie back to this site alone
+		HttpResponse<Void> login = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/login"))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("username=login%40test.example&password=secret")).build(),
+				HttpResponse.BodyHandlers.discarding());
+		assertEquals(200, login.statusCode());
+		assertTrue(login.headers().firstValue("Set-Cookie").get().contains("SameSite=Strict"));
 	}
 
 	@Test
@@ -101,6 +115,12 @@ public class AccountJobsTest extends ServerTestBase {
 		mvc.perform(put("/users/" + id).with(ROOT).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"firstName\":\"Kim\",\"lastName\":\"Doe\",\"phoneNumber\":\"5\",\"password\":\"\"}"))
 				.andExpect(status().isOk());
+		// another user, or nobody signed in, may not replace or delete the account
+		mvc.perform(put("/users/" + id).with(PUBLIC).contentType(MediaType.APPLICATION_JSON).content("{\"firstName\":\"X\",\"password\":\"\"}"))
+				.andExpect(status().isUnauthorized());
+		mvc.perform(put("/users/" + id).contentType(MediaType.APPLICATION_JSON).content("{\"firstName\":\"X\",\"password\":\"\"}"))
+				.andExpect(status().isUnauthorized());
+		mvc.perform(delete("/users/crud@test.example").with(PUBLIC)).andExpect(status().isUnauthorized());
 		mvc.perform(patch("/users/" + id).with(ROOT).contentType(MediaType.TEXT_PLAIN).content("ADMIN"))
 				.andExpect(status().isOk());
 		mvc.perform(patch("/users/" + id).with(ROOT).contentType(MediaType.TEXT_PLAIN).content("false"))
@@ -175,6 +195,11 @@ public class AccountJobsTest extends ServerTestBase {
 		}
 		MimeMessage[] mails = greenMail.getReceivedMessagesForDomain("notify@test.example");
 		assertEquals(1, mails.length);
+		// without the file the mail still goes, with no attachment
+		User other = new User();
+		other.setEmail("plain@test.example");
+		emailNotificationService.sendNotification(other);
+		assertEquals(1, ((MimeMultipart) greenMail.getReceivedMessagesForDomain("plain@test.example")[0].getContent()).getCount());
 		MimeMultipart parts = (MimeMultipart) mails[0].getContent();
 		assertNotNull(parts);
 		assertTrue(mails[0].getContentType().startsWith("multipart/mixed"));

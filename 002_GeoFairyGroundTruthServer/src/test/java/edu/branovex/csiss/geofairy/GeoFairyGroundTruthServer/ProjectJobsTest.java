@@ -87,6 +87,9 @@ public class ProjectJobsTest extends ServerTestBase {
 		// a plain user may not create one
 		mvc.perform(post("/management/projects").with(PUBLIC).contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"x\"}"))
 				.andExpect(status().isForbidden());
+		// neither owner nor admin of the project
+		mvc.perform(put("/management/projects/" + id).with(ADMIN2).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"name\":\"taken\",\"fields\":" + FORM + "}")).andExpect(status().isUnauthorized());
 		mvc.perform(put("/management/projects/" + id).with(ADMIN).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"name\":\"managed 2\",\"isConfidential\":true,\"fields\":" + FORM + ",\"userEmails\":[\"known@test.example\"]}"))
 				.andExpect(status().isOk());
@@ -126,11 +129,12 @@ public class ProjectJobsTest extends ServerTestBase {
 		JsonNode clone = data(get("/management/projects/" + cloneId).with(ADMIN), 200);
 		assertNotEquals("to clone", clone.get("name").asText());
 		assertEquals(JSON.readTree(FORM), clone.get("fields"));
-		assertTrue(texts(data(get("/management/projects/" + cloneId + "/adminEmails").with(ROOT), 200))
-				.contains("second-admin@project.example"));
+		// the cloning user owns the clone
+		assertEquals(Set.of("second-admin@project.example"), texts(data(get("/management/projects/" + cloneId + "/adminEmails").with(ROOT), 200)));
 		// cloning again gives another name, so a name still finds one project
 		String second = data(get("/management/projects/" + id + "/clone").with(ADMIN2), 200).asText();
 		assertNotEquals(clone.get("name").asText(), data(get("/management/projects/" + second).with(ADMIN), 200).get("name").asText());
+		assertEquals(200, json(delete("/management/projects/" + second).with(ADMIN2)).get("status").asInt());
 	}
 
 	@Test

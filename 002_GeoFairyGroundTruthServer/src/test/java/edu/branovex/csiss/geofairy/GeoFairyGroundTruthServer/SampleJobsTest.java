@@ -56,7 +56,7 @@ public class SampleJobsTest extends ServerTestBase {
 		payload.put("submissionTime", 1700000000000L);
 		payload.put("imagePath", JSON.writeValueAsString(Arrays.stream(photos).map(photo -> Map.of("file_name", photo)).toArray()));
 		payload.put("fieldValues", JSON.writeValueAsString(label == null ? new HashMap<String, String>() : Map.of("LABEL", label)));
-		return data(post("/groundtruth").contentType(MediaType.APPLICATION_JSON).content(JSON.writeValueAsString(payload)), 200).asText();
+		return data(post("/groundtruth").with(PUBLIC).contentType(MediaType.APPLICATION_JSON).content(JSON.writeValueAsString(payload)), 200).asText();
 	}
 
 	void photo(String name, byte[] bytes) throws Exception {
@@ -73,11 +73,17 @@ public class SampleJobsTest extends ServerTestBase {
 		assertEquals("13", sample.get("OSVersion").asText());
 		assertEquals(project, sample.get("project").get("id").asText());
 		assertEquals("public-user@project.example", sample.get("submittedByUser").get("email").asText());
-		mvc.perform(post("/groundtruth").contentType(MediaType.APPLICATION_JSON).content(
-				"{\"projectId\":\"" + project + "\",\"submittedBy\":\"public-user@project.example\",\"OS\":\"iOS\","
-						+ "\"OSVersion\":\"17\",\"fieldValues\":\"{\\\"LABEL\\\":\\\" \\\"}\"}"))
+		String valid = "{\"projectId\":\"" + project + "\",\"submittedBy\":\"public-user@project.example\",\"OS\":\"iOS\","
+				+ "\"OSVersion\":\"17\",\"fieldValues\":\"{\\\"LABEL\\\":\\\"corn\\\"}\"}";
+		mvc.perform(post("/groundtruth").with(PUBLIC).contentType(MediaType.APPLICATION_JSON).content(valid.replace("corn", " ")))
 				.andExpect(status().isNotFound())
 				.andExpect(result -> assertEquals("The sample is not valid.", result.getResolvedException().getMessage()));
+		// only the signed-in submitter, and only a member of a confidential project
+		mvc.perform(post("/groundtruth").contentType(MediaType.APPLICATION_JSON).content(valid)).andExpect(status().isUnauthorized());
+		mvc.perform(post("/groundtruth").with(ADMIN).contentType(MediaType.APPLICATION_JSON).content(valid)).andExpect(status().isUnauthorized());
+		String secret = create(ADMIN, "mobile secret", true);
+		mvc.perform(post("/groundtruth").with(PUBLIC).contentType(MediaType.APPLICATION_JSON).content(valid.replace(project, secret)))
+				.andExpect(status().isUnauthorized());
 		assertEquals(1, json(get("/groundtruth").param("project_id", project)).size());
 	}
 
@@ -91,6 +97,16 @@ public class SampleJobsTest extends ServerTestBase {
 		assertEquals("iOS", sample.get("OS").asText());
 		mvc.perform(post("/groundtruth_sec/token").contentType(MediaType.APPLICATION_JSON).content(body.replace("\"id\":\"\"", "\"id\":\"nope\"")))
 				.andExpect(content().string("Reject: wrong project ID!"));
+		// a confidential project takes samples from its members alone
+		String secret = create(ADMIN, "secured secret", true, "public-user@project.example");
+		String toSecret = body.replace("\"id\":\"\"", "\"id\":\"" + secret + "\"");
+		mvc.perform(post("/groundtruth_sec/token").contentType(MediaType.APPLICATION_JSON).content(toSecret))
+				.andExpect(content().string("Reject: not a member of the project!"));
+		mvc.perform(post("/groundtruth_sec/token").with(ADMIN2).contentType(MediaType.APPLICATION_JSON).content(toSecret))
+				.andExpect(content().string("Reject: not a member of the project!"));
+		id = mvc.perform(post("/groundtruth_sec/token").with(PUBLIC).contentType(MediaType.APPLICATION_JSON).content(toSecret))
+				.andReturn().getResponse().getContentAsString();
+		assertEquals(secret, data(get("/management/sample/" + id), 200).get("project").get("id").asText());
 	}
 
 	@Test
@@ -144,13 +160,17 @@ public class SampleJobsTest extends ServerTestBase {
 		photo("near80.jpg", jpeg(10.00072, 20.0));
 		photo("far120.jpg", jpeg(10.00108, 20.0));
 		photo("nogps.jpg", jpeg(null, null));
-		String id = submit(create(ADMIN, "nearby", false), 10f, 20f, "rice", "own.jpg");
+		photo("taken80.jpg", jpeg(10.00072, 20.0));
+		String project = create(ADMIN, "nearby", false);
+		String id = submit(project, 10f, 20f, "rice", "own.jpg");
+		submit(project, 10f, 20f, "rice", "taken80.jpg");
 		Set<String> nearby = new HashSet<String>();
 		data(get("/management/sample/" + id + "/nearby_images"), 200).forEach(n -> nearby.add(n.asText()));
 		assertTrue(nearby.contains("near80.jpg"));
 		assertFalse(nearby.contains("far120.jpg"));
 		JsonNode edit = data(get("/management/sample/" + id + "/sample_edit_images"), 200);
 		assertTrue(texts(edit.get("imagesNearby100mNotInOtherSamples")).contains("near80.jpg"));
+		assertFalse(texts(edit.get("imagesNearby100mNotInOtherSamples")).contains("taken80.jpg"));
 		assertEquals(Set.of("own.jpg"), texts(edit.get("imagesInTheSample")));
 		assertTrue(texts(edit.get("imagesWithoutCoords")).contains("nogps.jpg"));
 		assertFalse(texts(edit.get("imagesWithoutCoords")).contains("far120.jpg"));

@@ -33,10 +33,10 @@ import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 /**
- * The started application with H2 in memory, a temporary data folder and GreenMail as the SMTP
+ * The started application, on a random port, with H2 in memory, a temporary data folder and GreenMail as the SMTP
  * server. All test classes share one context, so each test makes its own users and projects.
  */
-@SpringBootTest
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 public abstract class ServerTestBase {
 

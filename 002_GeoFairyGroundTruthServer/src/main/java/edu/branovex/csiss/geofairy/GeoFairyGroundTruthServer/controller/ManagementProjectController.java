@@ -100,6 +100,10 @@ public class ManagementProjectController {
 		if (authentication == null) {
             throw new UnauthorizedException();
         }
+		if (!projectService.hasProjectAdminPriviledge(projectId, authentication.getName()) &&
+				!userService.getUserByEmail(authentication.getName()).getRole().equals("ROOT")) {
+			throw new UnauthorizedException();
+		}
 		projectService.updateProject(projectId,project);
 		return new RestResponse(HttpStatus.OK, projectId, "/management/projects/"+projectId);
 	}

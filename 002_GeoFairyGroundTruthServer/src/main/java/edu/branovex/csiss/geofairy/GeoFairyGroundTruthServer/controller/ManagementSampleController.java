@@ -12,6 +12,7 @@ import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.util.HttpUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
@@ -165,7 +166,9 @@ public class ManagementSampleController {
                 zippedOut.putNextEntry(e);
                 // And the content of the resource:
 
-                StreamUtils.copy(resource.getInputStream(), zippedOut);
+                try (InputStream in = resource.getInputStream()) {
+                    StreamUtils.copy(in, zippedOut);
+                }
                 zippedOut.closeEntry();
             } catch (ZipException e) {
                 System.err.print(e.getLocalizedMessage());

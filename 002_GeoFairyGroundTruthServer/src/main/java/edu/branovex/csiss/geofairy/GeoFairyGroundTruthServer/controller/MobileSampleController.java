@@ -7,11 +7,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.dao.GroundTruthSampleRepository;
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.dao.ProjectRepository;
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.dao.UserRepository;
+import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.exceptions.UnauthorizedException;
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.exceptions.UserNotAdminException;
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.model.GroundTruthSample;
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.model.Project;
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.model.User;
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.service.GroundTruthService;
+import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.service.ProjectService;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +30,7 @@ import org.springframework.core.env.Environment;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.security.core.Authentication;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -49,6 +52,9 @@ public class MobileSampleController {
 
     @Autowired
     GroundTruthService groundTruthService;
+
+    @Autowired
+    private ProjectService projectService;
 
     @Autowired
     private Environment springEnv;
@@ -74,7 +80,7 @@ public class MobileSampleController {
     }
     
     @PostMapping(value = "/groundtruth")
-    public RestResponse saveGroundTruthSampleWithoutToken(@RequestBody Map<String, Object> payload) throws ParseException, JsonProcessingException{
+    public RestResponse saveGroundTruthSampleWithoutToken(@RequestBody Map<String, Object> payload, Authentication authentication) throws ParseException, JsonProcessingException, UnauthorizedException{
     	         
         logger.info("Enter saveGroundTruthSampleWithToken function");
         
@@ -88,6 +94,11 @@ public class MobileSampleController {
 
         //also find the user object for submittedBy
         String submittedByUserEmail = (String) payload.get("submittedBy");
+        // the signed-in user submits as himself, to a confidential project only as its member
+        if (authentication == null || !authentication.getName().equals(submittedByUserEmail.trim())
+                || (projectFound.getIsConfidential() && !projectService.isProjectMember(projectFound, authentication))) {
+            throw new UnauthorizedException();
+        }
         
         User submittedByUser = this.userRepository.findByEmail(submittedByUserEmail.trim()).get();
         

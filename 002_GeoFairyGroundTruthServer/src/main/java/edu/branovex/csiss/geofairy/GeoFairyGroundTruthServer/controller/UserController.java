@@ -100,7 +100,14 @@ public class UserController {
 	}
 
 	@PutMapping(value= prefix + "/users/{id}", produces="application/json")
-	public RestResponse replaceUser(@RequestBody User user, @PathVariable("id") Integer id) {
+	public RestResponse replaceUser(@RequestBody User user, @PathVariable("id") Integer id, Authentication authentication) throws UnauthorizedException {
+		if (authentication == null) {
+			throw new UnauthorizedException();
+		}
+		User caller = userService.getUserByEmail(authentication.getName());
+		if (!caller.getId().equals(id) && !caller.getRole().equals("ROOT")) {
+			throw new UnauthorizedException();
+		}
 		userService.replaceUser(user, id);
 		return new RestResponse(HttpStatus.OK, "Successfully updated the user.", new StringBuilder("/users/").append(id.toString()).toString());
 	}
@@ -118,6 +125,10 @@ public class UserController {
 	@DeleteMapping(prefix + "/users/{email}")
 	public RestResponse deleteUserByEmail(@PathVariable String email, Authentication authentication) throws UnauthorizedException {
 		if (authentication == null) {
+			throw new UnauthorizedException();
+		}
+		if (!authentication.getName().equals(email) &&
+				!userService.getUserByEmail(authentication.getName()).getRole().equals("ROOT")) {
 			throw new UnauthorizedException();
 		}
 

@@ -41,7 +41,9 @@ public class EmailNotificationService {
 
 		FileSystemResource file = new FileSystemResource(new File(
 				"C:\\Users\\someuser\\OneDrive\\Desktop\\Books\\Clean Code\\SOLID principle\\LiskovSubstitutionPrinciple.pdf"));
-		helper.addAttachment("LiskovSubstitutionPrinciple.pdf", file);
+		if (file.exists()) {
+			helper.addAttachment("LiskovSubstitutionPrinciple.pdf", file);
+		}
 		javaMailSender.send(message);
 
 	}

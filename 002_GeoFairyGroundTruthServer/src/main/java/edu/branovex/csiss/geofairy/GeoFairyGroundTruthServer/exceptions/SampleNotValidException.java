@@ -3,7 +3,7 @@ package edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.exceptions;
 import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.ResponseStatus;
 
-@ResponseStatus(value = HttpStatus.NOT_FOUND)
+@ResponseStatus(value = HttpStatus.BAD_REQUEST)
 public class SampleNotValidException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;

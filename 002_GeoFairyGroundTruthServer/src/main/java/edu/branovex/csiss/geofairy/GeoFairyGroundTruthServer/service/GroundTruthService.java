@@ -14,6 +14,7 @@ import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.dao.ProjectReposito
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.exceptions.ResourceNotFoundException;
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.model.GroundTruthSample;
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.model.Project;
+import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.security.IAuthenticationFacade;
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.util.CsvUtil;
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.util.Enumerations;
 import edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.util.ImageFileInfo;
@@ -70,6 +71,9 @@ public class GroundTruthService {
 	@Autowired
 	private Environment springEnv;
 
+	@Autowired
+	private IAuthenticationFacade authenticationFacade;
+
 	public List<Map<String, String>> getMapOfSamplesByProjectId(String project_id, String host) throws JsonProcessingException, ParseException {
 		List<GroundTruthSample> gtSamples = listGroundTruthSamplesByProjectID(project_id);
 		List<Map<String, String>> listOfGTSamplesAsMaps = new ArrayList<Map<String, String>>();
@@ -118,6 +122,8 @@ public class GroundTruthService {
 		imageDbRecords.forEach(imageFileInfo -> {
 			if (imageFileInfo.getSampleId().equals(gtSample.getId())) {
 				imagesInTheSample.add(imageFileInfo.getName());
+			} else {
+				nearbyImages100m.remove(imageFileInfo.getName());
 			}
 		});
 
@@ -277,6 +283,9 @@ public class GroundTruthService {
 			Project target = projectRepository.findById(sample.getProject().getId()).get();
 	        
 	        if (target.getIsConfidential()) {
+	        	if (!projectService.isProjectMember(target, authenticationFacade.getAuthentication())) {
+	        		return "Reject: not a member of the project!";
+	        	}
 	        	ret = groundTruthRepo.save(sample);
 	        	return ret.getId();	        
 	          }

@@ -19,6 +19,7 @@ import javassist.NotFoundException;
 
 import org.json.simple.parser.ParseException;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.core.Authentication;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -89,6 +90,19 @@ public class ProjectService {
 	public boolean isProjectAdmin(String projectId, String email) throws NotFoundException {
 		Set<String> adminEmails = getProjectAdminEmails(projectId);
 		return adminEmails.contains(email);
+	}
+	
+	/**
+	 * ROOT and the members and admins of a project may submit samples to it.
+	 */
+	public boolean isProjectMember(Project project, Authentication authentication) {
+		if (authentication == null) {
+			return false;
+		}
+		String email = authentication.getName();
+		return authentication.getAuthorities().stream().anyMatch(authority -> authority.getAuthority().equals("ROOT"))
+				|| project.getUsers().stream().anyMatch(user -> user.getEmail().equals(email))
+				|| project.getProjectAdmins().stream().anyMatch(user -> user.getEmail().equals(email));
 	}
 	
 	public boolean hasProjectAdminPriviledge(String projectId, String email) throws NotFoundException {
@@ -166,7 +180,7 @@ public class ProjectService {
 	
 	public void addUsersToProject(String projectId, Collection<String> emails) throws UnauthorizedException, NonPrivateException {
 		
-		Project project = projectRepository.findById(projectId).orElseThrow(null); 
+		Project project = projectRepository.findById(projectId).orElseThrow(); 
 		if(project.getIsConfidential() != true) {
 			throw new NonPrivateException();
 		}
@@ -188,7 +202,7 @@ public class ProjectService {
 	
 	public void updateUsersToProject(String projectId, Collection<String> emails) throws UnauthorizedException, NonPrivateException {
 		
-		Project project = projectRepository.findById(projectId).orElseThrow(null); 
+		Project project = projectRepository.findById(projectId).orElseThrow(); 
 		if(project.getIsConfidential() != true) {
 			throw new NonPrivateException();
 		}
@@ -220,7 +234,7 @@ public class ProjectService {
 	
 	public void addAdminsToProject(String projectId, Collection<String> emails) throws UserNotAdminException, UnauthorizedException {
 		
-		Project project = projectRepository.findById(projectId).orElseThrow(null); 
+		Project project = projectRepository.findById(projectId).orElseThrow(); 
 		
 		for (String email : emails) {
 			// Unlike plain users, admins must already have an account; an unknown email throws
@@ -240,7 +254,7 @@ public class ProjectService {
 		
 	public void updateAdminsToProject(String projectId, Collection<String> emails) throws UserNotAdminException, UnauthorizedException {
 		
-		Project project = projectRepository.findById(projectId).orElseThrow(null); 
+		Project project = projectRepository.findById(projectId).orElseThrow(); 
 		
 		
 		// Every current admin is removed first, so afterwards the admins are exactly the listed
@@ -274,8 +288,8 @@ public class ProjectService {
 		Project projectToClone = new Project(); 
 		projectToClone = getById(projectId);
 		Project projectClone = new Project(projectToClone, clonnedBy);
-		// The clone is saved with the source project's creator as its createdBy and first admin.
-		saveProject(projectClone, projectToClone.getCreatedBy());
+		// The clone is saved with the cloning user as its createdBy and first admin.
+		saveProject(projectClone, clonnedBy);
 		return projectClone.getId();
 	}
 	

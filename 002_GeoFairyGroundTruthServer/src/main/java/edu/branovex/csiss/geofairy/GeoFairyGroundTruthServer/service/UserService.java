@@ -46,7 +46,7 @@ public class UserService {
 	}
 	
 	public User getUserById(Integer id) {
-		return userRepository.findById(id).orElseThrow(null);
+		return userRepository.findById(id).orElseThrow();
 	}	
 	
 	/**
@@ -55,11 +55,11 @@ public class UserService {
 	 */
 	@Transactional(propagation=Propagation.REQUIRED, readOnly=true, noRollbackFor=Exception.class)
 	public User getUserByEmail(String email) {
-		return userRepository.findByEmail(email).orElseThrow(null);
+		return userRepository.findByEmail(email).orElseThrow();
 	}
 	
 	public User getUserByIdAndEmail(Integer id, String email) {
-		return userRepository.findByIdAndEmail(id, email).orElseThrow(null);
+		return userRepository.findByIdAndEmail(id, email).orElseThrow();
 	}
 	
 	public Integer addUser(User user, String role) throws AlreadyExistsException {
@@ -102,7 +102,7 @@ public class UserService {
 	 */
 	public void replaceUser(User user, Integer id){
 		if(userRepository.existsById(id)) {
-			User oldUser = userRepository.findById(id).orElseThrow(null);
+			User oldUser = userRepository.findById(id).orElseThrow();
 			oldUser.setFirstName(user.getFirstName());
 			oldUser.setLastName(user.getLastName());
 			oldUser.setPhoneNumber(user.getPhoneNumber());
@@ -116,13 +116,13 @@ public class UserService {
 	}
 	
 	public void changeUserRole(Integer userId, String newRole) {
-		User user = userRepository.findById(userId).orElseThrow(null);
+		User user = userRepository.findById(userId).orElseThrow();
 		user.setRole(newRole);
 		userRepository.save(user);
 	}
 	
 	public void changeUserActive(Integer userId, boolean active) {
-		User user = userRepository.findById(userId).orElseThrow(null);
+		User user = userRepository.findById(userId).orElseThrow();
 		user.setActive(active);
 		userRepository.save(user);
 	}
@@ -132,11 +132,11 @@ public class UserService {
 	}
 	
 	public void sendJoinRequest(String projectId, String userEmail) throws NonPrivateException, AlreadyExistsException {
-		Project project = projectRepository.findById(projectId).orElseThrow(null); 
+		Project project = projectRepository.findById(projectId).orElseThrow(); 
 		if(project.getIsConfidential() != true) {
 			throw new NonPrivateException();
 		}
-		User requester = userRepository.findByEmail(userEmail).orElseThrow(null);
+		User requester = userRepository.findByEmail(userEmail).orElseThrow();
 		if(project.getUsers().contains(requester)) {
 			throw new AlreadyExistsException();
 		}
@@ -149,12 +149,12 @@ public class UserService {
 	}
 	
 	public void deleteMessage(String projectId, String userEmail, String ownerEmail) throws UnauthorizedException {
-		Project project = projectRepository.findById(projectId).orElseThrow(null);
+		Project project = projectRepository.findById(projectId).orElseThrow();
 		// Only the project's creator may delete its join requests.
 		if(!project.getCreatedBy().getEmail().equals(ownerEmail)) {
 			throw new UnauthorizedException();
 		}
-		User owner = userRepository.findByEmail(ownerEmail).orElseThrow(null);
+		User owner = userRepository.findByEmail(ownerEmail).orElseThrow();
 		Set<String> messages = owner.getMessages();
 		String message = userEmail + ";" + projectId + ";" + project.getName();
 		if(messages.contains(message)) {
@@ -166,7 +166,7 @@ public class UserService {
 	}
 	
 	public List<String> getUsersMessages(String email){
-		User user = userRepository.findByEmail(email).orElseThrow(null);
+		User user = userRepository.findByEmail(email).orElseThrow();
 		List<String> messages = new ArrayList<String>();
 		// Callers get a copy, not the entity's own collection.
 		messages.addAll(user.getMessages());
@@ -174,12 +174,12 @@ public class UserService {
 	}
 	
 	public boolean checkPassword(Integer id, String password) {
-		User user = userRepository.findById(id).orElseThrow(null);	
+		User user = userRepository.findById(id).orElseThrow();	
 		return passwordEncoder.matches(password, user.getPassword());
 	}
 	
 	/**
-	 * Any failure, including an unknown email, is returned as a message string instead of thrown.
+	 * An unknown email is returned as a message string instead of thrown.
 	 */
 	public String resetPassword(String email, String new_password){
 		String result="Password updated successfully!";
@@ -189,7 +189,7 @@ public class UserService {
 		user.setPassword(passwordEncoder.encode(new_password));
 		userRepository.save(user);
 
-		}catch(Exception err) {
+		}catch(NoSuchElementException err) {
 		result = "User with the provided email not found!";
 		}
 		return result;

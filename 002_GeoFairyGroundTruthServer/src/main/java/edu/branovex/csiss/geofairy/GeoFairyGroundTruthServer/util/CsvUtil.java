@@ -60,8 +60,9 @@ public class CsvUtil {
       // The writer is closed here, so callers cannot write to it afterwards.
       writer.close();
     } catch (CsvException | IOException ex) {
-      // Errors are only logged, so the caller may receive partial output.
+      // The caller gets the error instead of partial output.
       LOGGER.error("Error mapping Bean to CSV", ex);
+      throw new IllegalStateException("Error mapping Bean to CSV", ex);
     }
   }
 
