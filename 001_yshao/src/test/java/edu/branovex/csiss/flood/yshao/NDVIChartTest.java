@@ -89,16 +89,16 @@ public class NDVIChartTest {
 		raster("2002", 1, 150);
 		// raw 250 gives 1.0, at the range maximum: kept off the chart like a missing week
 		raster("2002", 3, 250);
-		List<String> csv = run(with(POINT, "-mode", "MULTIPLE_MODE", "-inputBeginWeek", "1", "-inputEndWeek", "3",
-				"-inputYearRange", "2001,2002"));
+		String[] args = with(POINT, "-mode", "MULTIPLE_MODE", "-inputBeginWeek", "1", "-inputEndWeek", "3",
+				"-inputYearRange", "2001,2002");
+		List<String> csv = run(args);
 		assertEquals(Arrays.asList("year = 2001", "1,0.5", "2,0.6", "3,-9999",
 				"year = 2002", "1,0.2", "2,-9999", "3,-9999"), csv);
 		// a locale that writes decimals with a comma reads the same values
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
 		try {
-			assertEquals(csv, run(with(POINT, "-mode", "MULTIPLE_MODE", "-inputBeginWeek", "1", "-inputEndWeek", "3",
-					"-inputYearRange", "2001,2002")));
+			assertEquals(csv, run(args));
 		} finally {
 			Locale.setDefault(locale);
 		}
