@@ -195,7 +195,7 @@ public class SampleJobsTest extends ServerTestBase {
 		submit(project, 40f, -88f, "wheat");
 		Map<String, Integer> counts = new HashMap<String, Integer>();
 		data(get("/management/projects/" + project + "/samples_agg").param("variable", "LABEL").with(ADMIN), 200)
-				.forEach(row -> counts.put(row.get("LABEL").asText(), row.get("count").asInt()));
+				.forEach(row -> counts.put(row.get("_id").asText(), row.get("count").asInt()));
 		assertEquals(Map.of("rice", 2, "wheat", 1), counts);
 	}
 

@@ -44,8 +44,8 @@ public class Util {
 	   }
 	   
 	   /**
-	    * Each result entry holds one group of the given field, with its size under the "count"
-	    * key.
+	    * Each result entry holds one group of the given field: its value under the "_id" key and
+	    * its size under the "count" key.
 	    */
 	   public static List<Map<String,Object>> aggregateFields(List<Map<String,Object>> jsonData, String groupByField){
 		   BatchAggregation aggregation = new AggregationBuilder()
