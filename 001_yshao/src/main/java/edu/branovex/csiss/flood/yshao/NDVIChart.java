@@ -268,7 +268,7 @@ public class NDVIChart {
 		// Generate NDVI time series information in .csv format
 		StringBuffer csv = new StringBuffer();
 		XYSeriesCollection xyDataset = new XYSeriesCollection();
-		int monthInterval = 1;
+		int weekInterval = 1;
 		// One series per year, keyed by the year string. Each week is one x value.
 		for (int i = 0; i < yearList.size(); i++) {
 			csv.append("year = " + yearList.get(i)).append(System.getProperty("line.separator"));
@@ -279,7 +279,7 @@ public class NDVIChart {
 			int end = Integer.valueOf(endWeekNumber);
 			// Tick spacing on the week axis. A span of more than 30 weeks ticks every 2 weeks: for
 			// example, 1 to 52 spans 51, so the tick is 2. A span of 30 or less ticks every week.
-			monthInterval = (end - begin) > 30 ? 2 : 1;
+			weekInterval = (end - begin) > 30 ? 2 : 1;
 			for (int j = begin; j <= end; j++) {
 				String path = getNDVIFilePath(inputDataDirectory, pYear, String.valueOf(j));
 				double v = getNDVIValue(locationMode, path);
@@ -313,11 +313,10 @@ public class NDVIChart {
 		if (lineMode == LineMode.SPLINE) {
 			chart.getXYPlot().setRenderer(new XYSplineRenderer());
 		}
-		XYPlot xyplot = (XYPlot) chart.getXYPlot();
+		XYPlot xyplot = chart.getXYPlot();
 		NumberAxis numberAxis = (NumberAxis) xyplot.getDomainAxis();
-		numberAxis.setTickUnit(new NumberTickUnit(monthInterval));
-		ValueAxis axis = xyplot.getDomainAxis();
-		axis = xyplot.getRangeAxis();
+		numberAxis.setTickUnit(new NumberTickUnit(weekInterval));
+		ValueAxis axis = xyplot.getRangeAxis();
 		((NumberAxis) axis).setTickUnit(new NumberTickUnit(Number_Tick_Unit));
 		// The value axis is pinned to [axis_setRange_min, axis_setRange_max] instead of
 		// auto-ranging, so charts from different runs share one scale.
@@ -326,7 +325,7 @@ public class NDVIChart {
 	}
 	// Multiple years line chart
 	public XYSeriesCollection getMultipleYearSeries(String beginWeekNumber, String endWeekNumber, ArrayList<String> yearList, StringBuffer csv) {
-		int monthInterval = 1;
+		int weekInterval = 1;
 		XYSeriesCollection xyDataset = new XYSeriesCollection();
 		for (int i = 0; i < yearList.size(); i++) {
 			String pYear = yearList.get(i);
@@ -335,7 +334,7 @@ public class NDVIChart {
 
 			int begin = Integer.valueOf(beginWeekNumber);
 			int end = Integer.valueOf(endWeekNumber);
-			monthInterval = (end - begin) > 30 ? 2 : 1;
+			weekInterval = (end - begin) > 30 ? 2 : 1;
 			for (int j = begin; j <= end; j++) {
 				String path = getNDVIFilePath(inputDataDirectory, pYear, String.valueOf(j));
 				double v = getNDVIValue(locationMode, path);
@@ -351,13 +350,13 @@ public class NDVIChart {
 	// Average line chart of multiple years
 	public JFreeChart handleAverageYearMode(String beginWeekNumber, String endWeekNumber, ArrayList<String> yearList) {
 		StringBuffer csv = new StringBuffer();
-		int monthInterval = 1;
+		int weekInterval = 1;
 		XYSeriesCollection xyDataset = new XYSeriesCollection();
 		XYSeries series = new XYSeries(indexMode.toString() + " " + algorithmMode.toString());
 		{
 			int begin = Integer.valueOf(beginWeekNumber);
 			int end = Integer.valueOf(endWeekNumber);
-			monthInterval = (end - begin) > 30 ? 2 : 1;
+			weekInterval = (end - begin) > 30 ? 2 : 1;
 			for (int j = begin; j <= end; j++) {
 				// Holds the usable values from each year for this week. A year whose value is
 				// missing or at or above the range maximum adds nothing.
@@ -425,23 +424,22 @@ public class NDVIChart {
 		if (lineMode == LineMode.SPLINE) {
 			chart.getXYPlot().setRenderer(new XYSplineRenderer());
 		}
-		XYPlot xyplot = (XYPlot) chart.getXYPlot();
+		XYPlot xyplot = chart.getXYPlot();
 		NumberAxis numberAxis = (NumberAxis) xyplot.getDomainAxis();
-		numberAxis.setTickUnit(new NumberTickUnit(monthInterval));
-		ValueAxis axis = xyplot.getDomainAxis();
-		axis = xyplot.getRangeAxis();
+		numberAxis.setTickUnit(new NumberTickUnit(weekInterval));
+		ValueAxis axis = xyplot.getRangeAxis();
 		((NumberAxis) axis).setTickUnit(new NumberTickUnit(Number_Tick_Unit));
 		axis.setRange(axis_setRange_min, axis_setRange_max);
 		return chart;
 	}
 	// Average line chart of multiple years
 	public XYSeries getAverageYearSeries(String beginWeekNumber, String endWeekNumber, ArrayList<String> yearList, StringBuffer csv) {
-		int monthInterval = 1;
+		int weekInterval = 1;
 		XYSeries series = new XYSeries(algorithmMode.toString() + " " + indexMode.toString());
 		{
 			int begin = Integer.valueOf(beginWeekNumber);
 			int end = Integer.valueOf(endWeekNumber);
-			monthInterval = (end - begin) > 30 ? 2 : 1;
+			weekInterval = (end - begin) > 30 ? 2 : 1;
 			csv.append(algorithmMode.toString() + " " + indexMode.toString()).append(System.getProperty("line.separator"));
 			for (int j = begin; j <= end; j++) {
 				ArrayList<Double> arr = new ArrayList<Double>();
@@ -506,12 +504,11 @@ public class NDVIChart {
 		if (lineMode == LineMode.SPLINE) {
 			chart.getXYPlot().setRenderer(new XYSplineRenderer());
 		}
-		XYPlot xyplot = (XYPlot) chart.getXYPlot();
+		XYPlot xyplot = chart.getXYPlot();
 		NumberAxis numberAxis = (NumberAxis) xyplot.getDomainAxis();
 		// The week tick is fixed at 2 here, whatever the week span.
 		numberAxis.setTickUnit(new NumberTickUnit(2));
-		ValueAxis axis = xyplot.getDomainAxis();
-		axis = xyplot.getRangeAxis();
+		ValueAxis axis = xyplot.getRangeAxis();
 		((NumberAxis) axis).setTickUnit(new NumberTickUnit(Number_Tick_Unit));
 		axis.setRange(axis_setRange_min, axis_setRange_max);
 		return chart;
@@ -561,12 +558,11 @@ public class NDVIChart {
 		if (lineMode == LineMode.SPLINE) {
 			chart.getXYPlot().setRenderer(new XYSplineRenderer());
 		}
-		XYPlot xyplot = (XYPlot) chart.getXYPlot();
+		XYPlot xyplot = chart.getXYPlot();
 		NumberAxis numberAxis = (NumberAxis) xyplot.getDomainAxis();
 		// A tick unit of 1 puts a mark on every year of the x axis.
 		numberAxis.setTickUnit(new NumberTickUnit(1));
-		ValueAxis axis = xyplot.getDomainAxis();
-		axis = xyplot.getRangeAxis();
+		ValueAxis axis = xyplot.getRangeAxis();
 		((NumberAxis) axis).setTickUnit(new NumberTickUnit(Number_Tick_Unit));
 		axis.setRange(axis_setRange_min, axis_setRange_max);
 		return chart;
@@ -769,9 +765,9 @@ public class NDVIChart {
 				// The given list replaces the default years entirely. Entries are taken as-is from
 				// the comma split, so "2001, 2002" keeps a leading space on the second year.
 				ndviChart.default_year_list.clear();
-				String aa[] = args[i + 1].split(",");
-				for (int j = 0; j < aa.length; j++)
-					ndviChart.default_year_list.add(aa[j]);
+				String years[] = args[i + 1].split(",");
+				for (int j = 0; j < years.length; j++)
+					ndviChart.default_year_list.add(years[j]);
 			} else if (args[i].equalsIgnoreCase("-debug")) {
 				ndviChart.debug = Boolean.valueOf(args[i + 1]);
 			} else if (args[i].equalsIgnoreCase("-outputImageWidth")) {
