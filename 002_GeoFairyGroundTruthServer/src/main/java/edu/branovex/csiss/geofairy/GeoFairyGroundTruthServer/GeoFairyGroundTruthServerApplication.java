@@ -112,9 +112,8 @@ public class GeoFairyGroundTruthServerApplication  {
 				User userFound = userService.getUserByEmail("root-user@project.example");
 				default_project.setCreatedBy(userFound);
 				JSONParser jsonParser = new JSONParser();
-				JSONArray obj = new JSONArray();
 				InputStreamReader reader = new InputStreamReader(new ClassPathResource("form.json").getInputStream());
-				obj = (JSONArray) jsonParser.parse(reader);
+				JSONArray obj = (JSONArray) jsonParser.parse(reader);
 				reader.close();
 				
 				default_project.setFields(obj);
@@ -182,7 +181,7 @@ public class GeoFairyGroundTruthServerApplication  {
 	}
 
 	@Bean
-	InitializingBean sendDatabase() {
+	InitializingBean initDatabase() {
 		return () -> {
 			groundTruthSampleRepository.setOSColumnTypeToClob();
 			addInitialUsers();

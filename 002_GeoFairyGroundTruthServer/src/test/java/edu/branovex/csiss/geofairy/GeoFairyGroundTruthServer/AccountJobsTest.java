@@ -59,7 +59,7 @@ public class AccountJobsTest extends ServerTestBase {
 
 	@Test
 	void startUpSeedsUsersAndProjectsOnceAndTurnsTheOsColumnToText() throws Exception {
-		context.getBean("sendDatabase", InitializingBean.class).afterPropertiesSet();
+		context.getBean("initDatabase", InitializingBean.class).afterPropertiesSet();
 		for (String email : new String[] { "root-user@project.example", "public-user@project.example",
 				"first-admin@project.example", "second-admin@project.example" })
 			assertTrue(userRepository.findByEmail(email).get().isActive());

@@ -30,7 +30,6 @@ public class ForgotPasswordController {
     
     @GetMapping("/forgotten_password/{email}")
     public RestResponse processForgotPassword(@PathVariable(name = "email") String email, HttpServletRequest request) {
-        new HttpUtil();
         String siteUrl = HttpUtil.getSiteURL(request);
 
         String token = randomToken(30);

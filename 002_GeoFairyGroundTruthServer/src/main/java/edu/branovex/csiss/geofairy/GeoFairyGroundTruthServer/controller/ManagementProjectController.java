@@ -49,8 +49,8 @@ public class ManagementProjectController {
     		throws NonPrivateException, AlreadyExistsException, 
             UnauthorizedException, NotFoundException, ParseException {
 		String userEmail = authentication.getName();
-		User clonnedByUser = userService.getUserByEmail(userEmail);
-		String newProjectId = projectService.cloneProject(projectId, clonnedByUser);
+		User clonedByUser = userService.getUserByEmail(userEmail);
+		String newProjectId = projectService.cloneProject(projectId, clonedByUser);
     	return new RestResponse(HttpStatus.OK,
     			newProjectId, "/management/projects/clone/"+projectId);
     }

@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -79,8 +78,6 @@ public class ManagementSampleController {
 
         GroundTruthSample sample = groundTruthService.getById(sample_id);
 
-        Map<String, List<String>> map = new HashMap<String, List<String>>();
-
         Map<String, List<String>> imageFileInfoList = groundTruthService.getSampleEditImages(sample_id);
 
         return new RestResponse(HttpStatus.OK, imageFileInfoList, prefix + "/sample/" + sample_id + "/nearby_images");
@@ -98,9 +95,7 @@ public class ManagementSampleController {
             GroundTruthSample gtSample = groundTruthService.getById(id);
             fields.forEach((k, v) -> {
                 System.err.print("updating sample...\nkey: " + k + " value: " + v);
-                Field field = null;
-
-                field = ReflectionUtils.findField(GroundTruthSample.class, k);
+                Field field = ReflectionUtils.findField(GroundTruthSample.class, k);
 
                 if (field != null) {
                     countOfFieldsFound.getAndIncrement();
@@ -112,24 +107,22 @@ public class ManagementSampleController {
             });
 
             if (countOfFieldsFound.get() == 0) {
-                return new RestResponse(HttpStatus.INTERNAL_SERVER_ERROR, new StringBuilder("No fields found! The list of fields: ").append(fieldsNotFound.toString()).toString(), prefix + "/sample/" + id);
+                return new RestResponse(HttpStatus.INTERNAL_SERVER_ERROR, "No fields found! The list of fields: " + fieldsNotFound, prefix + "/sample/" + id);
             } else {
                 groundTruthService.saveGroundTruthSample(gtSample, null);
-                return new RestResponse(HttpStatus.OK, new StringBuilder("Sample: ").append(id).append(" has been successfully updated; fields not found: ").append(fieldsNotFound.toString()).toString(), prefix + "/sample/" + id);
+                return new RestResponse(HttpStatus.OK, "Sample: " + id + " has been successfully updated; fields not found: " + fieldsNotFound, prefix + "/sample/" + id);
             }
         } catch (Exception e) {
-            return new RestResponse(HttpStatus.INTERNAL_SERVER_ERROR, new StringBuilder("Fields not found: ").append(fieldsNotFound.toString()).append(e.getLocalizedMessage()).toString(), prefix + "/sample/" + id);
+            return new RestResponse(HttpStatus.INTERNAL_SERVER_ERROR, "Fields not found: " + fieldsNotFound + e.getLocalizedMessage(), prefix + "/sample/" + id);
         }
     }
 
     @GetMapping(value = "/sample/{id}/nearby_images", produces = "application/json")
-    public RestResponse getProjectById(@PathVariable(value = "id") String sample_id) throws NotFoundException, ImageProcessingException, IOException {
+    public RestResponse getNearbyImages(@PathVariable(value = "id") String sample_id) throws NotFoundException, ImageProcessingException, IOException {
 
         System.err.print("Finding nearby images...\n");
 
         GroundTruthSample sample = groundTruthService.getById(sample_id);
-
-        Map<String, List<String>> map = new HashMap<String, List<String>>();
 
         List<String> imageFileInfoList = groundTruthService.getNearbyImages(sample_id);
 
@@ -146,14 +139,14 @@ public class ManagementSampleController {
 
         List<String> fileNames = groundTruthService.getImageFileNames(project_id);
 
-        System.out.println(new StringBuilder().append("Number of items in zip: ").append(fileNames.size()));
+        System.out.println("Number of items in zip: " + fileNames.size());
 
         ZipOutputStream zippedOut = new ZipOutputStream(response.getOutputStream());
         for (String file : fileNames) {
             FileSystemResource resource = new FileSystemResource(file);
 
             if (!resource.exists()) {
-                System.err.print(new StringBuilder().append(file).append(" does not exist.\n"));
+                System.err.print(file + " does not exist.\n");
                 continue;
             }
 
@@ -226,7 +219,7 @@ public class ManagementSampleController {
         try {
             image = FileUtils.readFileToByteArray(new File(imageFullPath.toString()));
         } catch (IOException e) {
-            System.err.print(new StringBuilder().append("File not found: ").append(imageFullPath).append("\n"));
+            System.err.print("File not found: " + imageFullPath + "\n");
             return new ResponseEntity<byte[]>(HttpStatus.NOT_FOUND);
         }
 
@@ -245,7 +238,7 @@ public class ManagementSampleController {
     @DeleteMapping(value = "/sample/{id}", produces = "application/json")
     public RestResponse deleteSampleById(@PathVariable(value = "id") String sample_id) throws NotFoundException, ImageProcessingException, IOException {
 
-        logger.info(new StringBuilder().append("Deleting sample: ").append(sample_id));
+        logger.info("Deleting sample: " + sample_id);
 
         groundTruthService.deleteById(sample_id);
 
@@ -265,7 +258,7 @@ public class ManagementSampleController {
 
         String fileName = "Samples.csv";
         String headeKey = "Content-disposition";
-        String headerValue = new StringBuilder().append("attachment; filename=").append(fileName).toString();
+        String headerValue = "attachment; filename=" + fileName;
 
         response.setHeader(headeKey, headerValue);
         List<GroundTruthSample> gtSamples = groundTruthService.listGroundTruthSamplesByProjectID(project_id);
@@ -312,14 +305,14 @@ public class ManagementSampleController {
 
         logger.info("Exporting to PDF...");
         List<Map<String, String>> listOfGTSamplesAsMaps = groundTruthService.getMapOfSamplesByProjectId(project_id, hostUrl);
-        System.err.print(new StringBuilder().append("Samples found: ").append(listOfGTSamplesAsMaps.size()).append("\n"));
+        System.err.print("Samples found: " + listOfGTSamplesAsMaps.size() + "\n");
 
         response.setContentType("application/pdf");
         DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
         String currentDateTime = dateFormatter.format(new Date());
 
         String headerKey = "Content-Disposition";
-        String headerValue = new StringBuilder().append("attachment; filename=users_").append(currentDateTime).append(".pdf").toString();
+        String headerValue = "attachment; filename=users_" + currentDateTime + ".pdf";
         response.setHeader(headerKey, headerValue);
 
         GroundTruthSamplePDFExporter exporter = new GroundTruthSamplePDFExporter(listOfGTSamplesAsMaps);

@@ -72,7 +72,7 @@ public class MobileSampleController {
         try {
             image = FileUtils.readFileToByteArray(new File(imageFullPath.toString()));
         } catch (IOException e) {
-        	System.err.print(new StringBuilder().append("File not found: ").append(imageFullPath).append("\n"));
+        	System.err.print("File not found: " + imageFullPath + "\n");
             return new ResponseEntity<byte[]>(HttpStatus.NOT_FOUND);
         }
 
@@ -121,7 +121,7 @@ public class MobileSampleController {
         if (!projectFound.validateMandatoryValues(gtSample)) {
             throw new UserNotAdminException("The sample is not valid.");
         }
-        System.err.print(new StringBuilder().append("Sample validation result: ").append(projectFound.validateMandatoryValues(gtSample)));
+        System.err.print("Sample validation result: " + projectFound.validateMandatoryValues(gtSample));
 
         // save the sample
         this.groundTruthRepository.save(gtSample);

@@ -41,7 +41,7 @@ public class UserController {
 
 	static final String prefix = "";
 
-	Logger logger = LoggerFactory.getLogger(edu.branovex.csiss.geofairy.GeoFairyGroundTruthServer.controller.UserController.class);
+	Logger logger = LoggerFactory.getLogger(UserController.class);
 
 	@Autowired
 	private ProjectRepository projectRepository;
@@ -58,7 +58,7 @@ public class UserController {
 
 	@GetMapping(value=prefix + "/users", produces="application/json")
 	public RestResponse getUser(@RequestParam(name="email", required=false) String email, @RequestParam(name="id", required=false) Integer id, Authentication authentication) {
-		logger.info(new StringBuilder("Getting user info for: ").append(authentication.getName()).toString());
+		logger.info("Getting user info for: " + authentication.getName());
 
 		User found = null;
 
@@ -75,7 +75,7 @@ public class UserController {
 
 	@GetMapping(value=prefix + "/users", params = {"!email", "!id"}, produces="application/json")
 	public RestResponse getUsers(Authentication authentication) {
-		logger.info(new StringBuilder("Getting all users for: ").append(authentication.getName()).toString());
+		logger.info("Getting all users for: " + authentication.getName());
 		List<User> res = userService.getAllUsers();
 
 		return new RestResponse(HttpStatus.OK, res, "/users");
@@ -83,7 +83,7 @@ public class UserController {
 
 	@PostMapping(value= prefix + "/register", produces="application/json", consumes = MediaType.APPLICATION_JSON_VALUE)
 	public RestResponse registerUser(@RequestBody User user) throws AlreadyExistsException {
-		logger.info(new StringBuilder("Registering user ").append(user.getEmail()).append(" ...").toString());
+		logger.info("Registering user " + user.getEmail() + " ...");
 
 		Integer userId = userService.addUser(user, "USER");
 
@@ -92,7 +92,7 @@ public class UserController {
 
 	@PostMapping(value= prefix + "/users", produces="application/json", consumes = MediaType.APPLICATION_JSON_VALUE)
 	public RestResponse createNewUser(@RequestBody User user) throws AlreadyExistsException {
-		logger.info(new StringBuilder("Registering user ").append(user.getEmail()).append(" ...").toString());
+		logger.info("Registering user " + user.getEmail() + " ...");
 
 		Integer userId = userService.addUser(user, "USER");
 
@@ -109,7 +109,7 @@ public class UserController {
 			throw new UnauthorizedException();
 		}
 		userService.replaceUser(user, id);
-		return new RestResponse(HttpStatus.OK, "Successfully updated the user.", new StringBuilder("/users/").append(id.toString()).toString());
+		return new RestResponse(HttpStatus.OK, "Successfully updated the user.", "/users/" + id);
 	}
 
 	@PatchMapping(value= prefix + "/users/{id}", produces="application/json")
@@ -119,7 +119,7 @@ public class UserController {
 		else
 			userService.changeUserRole(id, newValue);
 
-		return new RestResponse(HttpStatus.OK, "Successfully updated user role.", new StringBuilder("/users/").append(id.toString()).toString());
+		return new RestResponse(HttpStatus.OK, "Successfully updated user role.", "/users/" + id);
 	}
 
 	@DeleteMapping(prefix + "/users/{email}")
@@ -145,7 +145,7 @@ public class UserController {
 		}
 
 		userService.deleteUserByEmail(email);
-		return new RestResponse(HttpStatus.OK, "Successfully deleted the user.", new StringBuilder("/users/").append(email).toString());
+		return new RestResponse(HttpStatus.OK, "Successfully deleted the user.", "/users/" + email);
 	}
 
 	// View the current user's messages
@@ -198,9 +198,9 @@ public class UserController {
 
 		boolean match = userService.checkPassword(id, password);
 		if (match) {
-			return new RestResponse(HttpStatus.OK, true, new StringBuilder("/users/").append(id.toString()).append("/password").toString());
+			return new RestResponse(HttpStatus.OK, true, "/users/" + id + "/password");
 		}else {
-			return new RestResponse(HttpStatus.CONFLICT, false, new StringBuilder("/users/").append(id.toString()).append("/password").toString());
+			return new RestResponse(HttpStatus.CONFLICT, false, "/users/" + id + "/password");
 		}
 
 	}

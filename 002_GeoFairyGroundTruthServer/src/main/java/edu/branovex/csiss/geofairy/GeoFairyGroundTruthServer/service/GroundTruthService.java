@@ -153,7 +153,6 @@ public class GroundTruthService {
 		File folder = new File(folder_path);
 		folder.mkdirs();
 
-		Map<String, Date> imageFileRecords = new HashMap<String, Date>();
 		List<ImageFileInfo> imageFileInfoList = new ArrayList<ImageFileInfo>();
 
 		final String[] acceptedExtensions = new String[] {".jpg", ".jpeg"};
@@ -182,7 +181,6 @@ public class GroundTruthService {
 
 			Metadata metadata = ImageMetadataReader.readMetadata(imageFile);
 			Collection<GpsDirectory> gpsDirectories = metadata.getDirectoriesOfType(GpsDirectory.class);
-			Date creationTime = new Date(fatr.creationTime().toMillis());
 			for(GpsDirectory gpsDirectory : gpsDirectories){
 				GeoLocation geoLocation = gpsDirectory.getGeoLocation();
 				if(geoLocation != null && !geoLocation.isZero()){
@@ -200,7 +198,6 @@ public class GroundTruthService {
 		List<GroundTruthSample> gtSamples = listGroundTruthSamplesByProjectID(projectID);
 
 		List<ImageFileInfo> imageFileInfoList = new ArrayList<ImageFileInfo>();
-		Map<String, Date> imageDdRecords = new HashMap<String, Date>();
 		for (GroundTruthSample sample : gtSamples) {
 			JSONParser parser = new JSONParser();
 			String imageJson = sample.getImagePath().replace("\\", "").replace("\"[", "[").replace("]\"", "]");
@@ -213,7 +210,6 @@ public class GroundTruthService {
 						String fileName = imageJsonObj.get("file_name").toString();
 						if (fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")) {
 							ImageFileInfo imageFileInfo = new ImageFileInfo();
-							imageDdRecords.put(imageJsonObj.get("file_name").toString(), new Date(sample.getSubmissionTime()));
 							imageFileInfo.setName(imageJsonObj.get("file_name").toString());
 							imageFileInfo.setLatFromFloat(sample.getLat());
 							imageFileInfo.setLonFromFloat(sample.getLon());

@@ -284,12 +284,11 @@ public class ProjectService {
 	
 	
 	
-	public String cloneProject(String projectId, User clonnedBy) throws NotFoundException, NonPrivateException, UnauthorizedException, ParseException {
-		Project projectToClone = new Project(); 
-		projectToClone = getById(projectId);
-		Project projectClone = new Project(projectToClone, clonnedBy);
+	public String cloneProject(String projectId, User clonedBy) throws NotFoundException, NonPrivateException, UnauthorizedException, ParseException {
+		Project projectToClone = getById(projectId);
+		Project projectClone = new Project(projectToClone, clonedBy);
 		// The clone is saved with the cloning user as its createdBy and first admin.
-		saveProject(projectClone, clonnedBy);
+		saveProject(projectClone, clonedBy);
 		return projectClone.getId();
 	}
 	
