@@ -325,7 +325,6 @@ public class NDVIChart {
 	}
 	// Multiple years line chart
 	public XYSeriesCollection getMultipleYearSeries(String beginWeekNumber, String endWeekNumber, ArrayList<String> yearList, StringBuffer csv) {
-		int weekInterval = 1;
 		XYSeriesCollection xyDataset = new XYSeriesCollection();
 		for (int i = 0; i < yearList.size(); i++) {
 			String pYear = yearList.get(i);
@@ -334,7 +333,6 @@ public class NDVIChart {
 
 			int begin = Integer.valueOf(beginWeekNumber);
 			int end = Integer.valueOf(endWeekNumber);
-			weekInterval = (end - begin) > 30 ? 2 : 1;
 			for (int j = begin; j <= end; j++) {
 				String path = getNDVIFilePath(inputDataDirectory, pYear, String.valueOf(j));
 				double v = getNDVIValue(locationMode, path);
@@ -434,12 +432,10 @@ public class NDVIChart {
 	}
 	// Average line chart of multiple years
 	public XYSeries getAverageYearSeries(String beginWeekNumber, String endWeekNumber, ArrayList<String> yearList, StringBuffer csv) {
-		int weekInterval = 1;
 		XYSeries series = new XYSeries(algorithmMode.toString() + " " + indexMode.toString());
 		{
 			int begin = Integer.valueOf(beginWeekNumber);
 			int end = Integer.valueOf(endWeekNumber);
-			weekInterval = (end - begin) > 30 ? 2 : 1;
 			csv.append(algorithmMode.toString() + " " + indexMode.toString()).append(System.getProperty("line.separator"));
 			for (int j = begin; j <= end; j++) {
 				ArrayList<Double> arr = new ArrayList<Double>();
